@@ -581,6 +581,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
 
     private void Query_new_model(String sub_name, String old_rank) {
         list_model_names.clear();
+        HM_ModelName.clear();
         try {
             txt_message.setText("Please wait, searching data...");
             layout_alert.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ public class Settings{
 				String[] list= data.split(System.getProperty("line.separator"));
 
 				for(String line : list){
-					String[] item= line.split("=");
+					String[] item= line.split(",");
 					mgmtList.put(item[0], item[1]);
 				}
 			}catch(IOException e){

@@ -1,0 +1,196 @@
+package com.valbetor.lps_asi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.keyence.autoid.sdk.scan.ScanManager;
+import com.valbetor.lps_asi.lib.KeyMapping;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+
+/**
+ * Drives the app as an operator does: starts the launcher, opens a screen, scans through the
+ * scanner stand-in, types, presses and plays the camera. Unless the system property
+ * standins.external is set, each test gets its own stand-ins on free ports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+    protected StandIns standIns;
+    protected File files;
+    protected Activity screen;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        files = RuntimeEnvironment.getApplication().getFilesDir();
+        if (System.getProperty("standins.external") == null) {
+            Properties settings = StandIns.settings("stubs/standins.properties");
+            settings.setProperty("web_port", "0");
+            settings.setProperty("print_port", "0");
+            settings.setProperty("ftp_port", "0");
+            settings.setProperty("images", Files.createTempDirectory("images").toString());
+            standIns = new StandIns(settings);
+            writeConfig("http", "127.0.0.1:" + standIns.webApi.port(), standIns.printServer.port());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        if (standIns != null) {
+            standIns.stop();
+        }
+    }
+
+    /** Settings.csv as a device is provisioned, and MngInfo.csv / UserInfo.csv when printPort > 0. */
+    protected void writeConfig(String mode, String server, int printPort) throws Exception {
+        write("Settings.csv", "device_no,HT01\nserver_mode," + mode + "\nserver," + server + "\nuser,lps\npassword,lps\npath,config\n");
+        if (printPort > 0) {
+            write("MngInfo.csv", "web_api,http://" + server + "/web_api\nprinter_server_ip,127.0.0.1\nprinter_server_port," + printPort + "\n");
+            write("UserInfo.csv", "100001,LEADER\n100002,OPERATOR\n");
+        }
+    }
+
+    protected void write(String name, String text) throws Exception {
+        Files.write(new File(files, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
+        screen = controller.get();
+        return controller.get();
+    }
+
+    protected Menu_Activity launch() {
+        return start(Menu_Activity.class, null);
+    }
+
+    /** Starts the launcher, presses one of its buttons and follows to the screen it opens. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T open(int button) throws Exception {
+        Menu_Activity menu = launch();
+        menu.findViewById(button).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        return start((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+    }
+
+    protected void scan(String code) {
+        ShadowDialog.reset();
+        ScanManager.pullTrigger(code, "QR");
+        settle();
+    }
+
+    protected void type(int field, String text) {
+        ShadowDialog.reset();
+        ((TextView) screen.findViewById(field)).setText(text);
+        settle();
+    }
+
+    protected void press(int button) {
+        ShadowDialog.reset();
+        screen.findViewById(button).performClick();
+        settle();
+    }
+
+    protected void key(KeyMapping key) {
+        ShadowDialog.reset();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key.getId()));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key.getId()));
+        settle();
+    }
+
+    /** Plays the camera app: writes a JPEG where it was asked to, then answers with resultCode. */
+    protected void camera(int resultCode) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        if (resultCode == Activity.RESULT_OK) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF3366CC);
+            try (OutputStream out = new FileOutputStream(((DefectiveLabel_Activity) screen).currentPhotoPath)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        ShadowDialog.reset();
+        shadowOf(screen).receiveResult(request.intent, resultCode, new Intent());
+        settle();
+    }
+
+    /** Waits until the screen's "please wait" overlay is gone or the camera is asked for. */
+    protected void settle() {
+        waitFor(() -> {
+            View alert = screen.findViewById(R.id.layout_alert);
+            return alert == null || alert.getVisibility() != View.VISIBLE
+                    || shadowOf(screen).peekNextStartedActivityForResult() != null;
+        });
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    protected String text(int view) {
+        return ((TextView) screen.findViewById(view)).getText().toString();
+    }
+
+    /** The text of the dialog shown since the last action, or null. */
+    protected static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        if (dialog instanceof SweetAlertDialog) {
+            return ((SweetAlertDialog) dialog).getContentText();
+        }
+        if (dialog instanceof AlertDialog) {
+            return shadowOf((AlertDialog) dialog).getMessage().toString();
+        }
+        return ((TextView) dialog.findViewById(R.id.txt_message)).getText().toString();
+    }
+}

@@ -106,7 +106,7 @@ public abstract class AppDriver {
     protected <T extends Activity> T open(int button) throws Exception {
         Menu_Activity menu = launch();
         menu.findViewById(button).performClick();
-        Intent next = shadowOf(menu).getNextStartedActivity();
+        Intent next = shadowOf(menu).getNextStartedActivityForResult().intent;
         return start((Class<T>) Class.forName(next.getComponent().getClassName()), next);
     }
 

@@ -29,6 +29,8 @@ import java.util.function.Predicate;
 
 public class WebApi {
     public final List<JSONObject> items, machines, users, labels;
+    /** Every JSON request served, with its "endpoint". */
+    public final List<JSONObject> requests = new ArrayList<>();
     private final File data, images;
     private final HttpServer server;
     private int lot_seq = 0;
@@ -83,7 +85,9 @@ public class WebApi {
                 reply = saveImage(exchange);
             } else {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                reply = answer(path.substring("/web_api/".length()), new JSONObject(body));
+                JSONObject request = new JSONObject(body).put("endpoint", path.substring("/web_api/".length()));
+                requests.add(request);
+                reply = answer(request.getString("endpoint"), request);
             }
         } catch (Exception e) {
             code = 400;

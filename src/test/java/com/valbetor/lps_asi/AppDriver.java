@@ -12,11 +12,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.keyence.autoid.sdk.scan.ScanManager;
 import com.valbetor.lps_asi.lib.KeyMapping;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,12 +31,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -47,19 +53,24 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppDriver {
     protected StandIns standIns;
-    protected File files;
+    protected File files, images;
     protected Activity screen;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         files = RuntimeEnvironment.getApplication().getFilesDir();
+        // FileProvider keeps its roots in a static cache, and each test has other folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (System.getProperty("standins.external") == null) {
             Properties settings = StandIns.settings("stubs/standins.properties");
             settings.setProperty("web_port", "0");
             settings.setProperty("print_port", "0");
             settings.setProperty("ftp_port", "0");
-            settings.setProperty("images", Files.createTempDirectory("images").toString());
+            images = Files.createTempDirectory("images").toFile();
+            settings.setProperty("images", images.getPath());
             standIns = new StandIns(settings);
             writeConfig("http", "127.0.0.1:" + standIns.webApi.port(), standIns.printServer.port());
         }
@@ -147,7 +158,9 @@ public abstract class AppDriver {
         }
         ShadowDialog.reset();
         shadowOf(screen).receiveResult(request.intent, resultCode, new Intent());
-        settle();
+        if (resultCode == Activity.RESULT_OK) {
+            settle();
+        }
     }
 
     /** Waits until the screen's "please wait" overlay is gone or the camera is asked for. */
@@ -173,6 +186,18 @@ public abstract class AppDriver {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /** The label row that generate_label stored last. */
+    protected JSONObject lastLabel() {
+        return standIns.webApi.labels.get(standIns.webApi.labels.size() - 1);
+    }
+
+    /** A port on which nothing listens. */
+    protected static String deadPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return String.valueOf(socket.getLocalPort());
+        }
     }
 
     protected String text(int view) {

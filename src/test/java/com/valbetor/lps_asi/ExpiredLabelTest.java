@@ -1,0 +1,82 @@
+package com.valbetor.lps_asi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valbetor.lps_asi.lib.KeyMapping;
+import com.valbetor.lps_asi.lib.Settings;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class ExpiredLabelTest extends AppDriver {
+
+    @Test
+    public void printsLabelsUnderNewLot() throws Exception {
+        open(R.id.btn_expired);
+        scan("100001");
+        scan("TP01412010000001");
+        assertEquals("LED3528-W01", text(R.id.txt_name));
+        assertEquals("A1", text(R.id.txt_rank));
+        assertEquals("01", text(R.id.txt_machine));
+
+        type(R.id.edt_label_qty, "2");
+        press(R.id.btn_print);
+
+        JSONObject label = lastLabel();
+        String lot = label.getString("taping_lot_no");
+        assertEquals(16, lot.length());
+        assertEquals("Expired_Label", label.getString("label_type"));
+        assertEquals(Arrays.asList("ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|", "ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"),
+                standIns.printServer.printed);
+        assertEquals("Print : OK", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.txt_lot_no));
+    }
+
+    @Test
+    public void refusesUnknownCodesAndMissingInput() throws Exception {
+        open(R.id.btn_expired);
+        press(R.id.btn_print);
+        assertEquals("กรุณาสแกนรหัสพนักงาน!", dialog());
+
+        scan("999999");
+        assertEquals("ไม่พบรหัสพนักงาน!", dialog());
+        scan("100001");
+        press(R.id.btn_print);
+        assertEquals("กรุณาสแกน Taping label!", dialog());
+
+        scan("12345678");
+        assertEquals("QR Code ไม่ถูกต้อง!", dialog());
+        scan("TP01412010000001");
+        scan("TP99999999999999");
+        assertEquals("ไม่พบ Taping Label นี้!", dialog());
+        assertEquals("", text(R.id.txt_lot_no));
+        assertTrue(standIns.printServer.printed.isEmpty());
+    }
+
+    @Test
+    public void printServerDownKeepsTheLotForRetry() throws Exception {
+        open(R.id.btn_expired);
+        scan("100001");
+        scan("TP01412010000001");
+        type(R.id.edt_label_qty, "1");
+        String port = Settings.getMgmtList().put("printer_server_port", deadPort());
+        press(R.id.btn_print);
+        assertEquals("Can't connect to print server", dialog());
+        String lot = lastLabel().getString("taping_lot_no");
+
+        key(KeyMapping.P3);
+        scan("TP01412010000003");
+        assertEquals("TP01412010000001", text(R.id.txt_lot_no));
+
+        Settings.getMgmtList().put("printer_server_port", port);
+        int labels = standIns.webApi.labels.size();
+        key(KeyMapping.P2);
+        assertEquals(Arrays.asList("ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"), standIns.printServer.printed);
+        assertEquals(labels, standIns.webApi.labels.size());
+        assertEquals("Print : OK", dialog());
+    }
+}

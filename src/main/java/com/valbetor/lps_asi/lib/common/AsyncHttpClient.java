@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.valbetor.lps_asi.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,19 +37,23 @@ public abstract class AsyncHttpClient extends AsyncTask<Void, Void, String> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
-            if (!body.isEmpty()) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
+            send(connection);
             responseCode = connection.getResponseCode();
             InputStream in = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
             return in == null ? "" : FileUtil.readAll(in);
         } catch (Exception e) {
             Log.e(context.getString(R.string.tag), "HTTP error: " + url, e);
             return "";
+        }
+    }
+
+    protected void send(HttpURLConnection connection) throws IOException {
+        if (!body.isEmpty()) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -330,7 +330,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 		edt_machine.setEnabled(true);
 		edt_ics_code.setEnabled(true);
 		edt_remark.setEnabled(true);
-		edt_remark.setEnabled(true);
+		spinner_rank.setEnabled(true);
 		edt_reel_qty.setEnabled(true);
 		ArrayAdapter<String> adapter_rank = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_model, list_rank);
 		adapter_rank.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -80,6 +80,7 @@ public class DefectiveLabelTest extends AppDriver {
         assertFalse(itemSearched());
         String lot = lastLabel().getString("taping_lot_no");
         assertEquals(Arrays.asList("ICS0000004|LED5050-R01|2000|" + lot + "||"), standIns.printServer.printed);
+        assertTrue(screen.findViewById(R.id.edt_ics_code).isEnabled() && screen.findViewById(R.id.spinner_rank).isEnabled());
     }
 
     @Test

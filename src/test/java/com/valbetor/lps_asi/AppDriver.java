@@ -31,12 +31,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +94,7 @@ public abstract class AppDriver {
         write("Settings.csv", "device_no,HT01\nserver_mode," + mode + "\nserver," + server + "\nuser,lps\npassword,lps\npath,config\n");
         if (printPort > 0) {
             write("MngInfo.csv", "web_api,http://" + server + "/web_api\nprinter_server_ip,127.0.0.1\nprinter_server_port," + printPort + "\n");
-            write("UserInfo.csv", "100001,LEADER\n100002,OPERATOR\n");
+            Files.copy(new File("stubs/data/config/UserInfo.csv").toPath(), new File(files, "UserInfo.csv").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

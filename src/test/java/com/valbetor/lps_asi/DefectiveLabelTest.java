@@ -86,6 +86,7 @@ public class DefectiveLabelTest extends AppDriver {
     @Test
     public void refusesEmptyFields() throws Exception {
         open(R.id.btn_defective);
+        int labels = standIns.webApi.labels.size();
         press(R.id.btn_print);
         assertEquals("กรุณาใส่จำนวนให้ถูกต้อง", dialog());
         type(R.id.edt_reel_qty, "4000");
@@ -101,7 +102,8 @@ public class DefectiveLabelTest extends AppDriver {
         type(R.id.edt_reel_qty, "4000");
         press(R.id.btn_print);
         assertEquals("กรุณากรอก Remark!", dialog());
-        assertTrue(standIns.webApi.labels.size() == 3 && standIns.printServer.printed.isEmpty());
+        assertEquals(labels, standIns.webApi.labels.size());
+        assertTrue(standIns.printServer.printed.isEmpty());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Properties;
 
 import standin.StandIns;
 
@@ -44,7 +45,7 @@ public class RunApp extends AppDriver {
 
     @Test
     public void run() throws Exception {
-        java.util.Properties settings = StandIns.settings("stubs/standins.properties");
+        Properties settings = StandIns.settings("stubs/standins.properties");
         boolean ftp = "ftp".equals(System.getProperty("mode"));
         writeConfig(ftp ? "ftp" : "http", "127.0.0.1:" + settings.getProperty(ftp ? "ftp_port" : "web_port"), 0);
 

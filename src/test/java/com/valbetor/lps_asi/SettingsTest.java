@@ -27,10 +27,6 @@ public class SettingsTest extends AppDriver {
         return new String(Files.readAllBytes(new File(files, name).toPath()));
     }
 
-    private void removeDownloadedFiles() {
-        Settings.removeAllFileExceptSettings(files);
-    }
-
     @Test
     public void initReadsTheThreeFiles() {
         Settings.init(context);
@@ -42,7 +38,7 @@ public class SettingsTest extends AppDriver {
 
     @Test
     public void initDownloadsMissingFilesOverHttp() throws Exception {
-        removeDownloadedFiles();
+        Settings.removeAllFileExceptSettings(files);
         Settings.init(context);
         waitFor(() -> new File(files, "MngInfo.csv").exists() && new File(files, "UserInfo.csv").exists());
 
@@ -55,7 +51,7 @@ public class SettingsTest extends AppDriver {
     @Test
     public void initDownloadsMissingFilesOverFtp() throws Exception {
         writeConfig("ftp", "127.0.0.1:" + standIns.ftpPort(), 0);
-        removeDownloadedFiles();
+        Settings.removeAllFileExceptSettings(files);
         Settings.init(context);
 
         waitFor(() -> "LEADER".equals(Settings.getUsrList().get("100001")) && !Settings.getMgmtList().isEmpty());
@@ -121,7 +117,7 @@ public class SettingsTest extends AppDriver {
         }
 
         standIns.stop();
-        removeDownloadedFiles();
+        Settings.removeAllFileExceptSettings(files);
         Settings.init(context);
         waitFor(() -> new File(files, "UserInfo.csv").exists());
         Settings.init(context);

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valbetor.lps_asi.Adapter.Material_Adapter;
 import com.valbetor.lps_asi.Adapter.RankCard_Adapter;
@@ -25,6 +30,7 @@ import com.valbetor.lps_asi.lib.SpinObject;
 import com.valbetor.lps_asi.lib.TcpClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,18 +142,29 @@ public class SharedPartsTest extends AppDriver {
 
     @Test
     public void recyclerAdaptersBindTheirRows() {
-        FrameLayout parent = new FrameLayout(application());
-        RankCard_Adapter rankCards = new RankCard_Adapter(Arrays.asList(new RankCard_Lists("RC1", "LOT1", "10", "50", "40")), application());
-        RankCard_Adapter.ViewHolder rankCard = rankCards.onCreateViewHolder(parent, 0);
-        rankCards.onBindViewHolder(rankCard, 0);
-        assertEquals(1, rankCards.getItemCount());
-        assertEquals("LOT1 10 50 40", rankCard.txt_lot_no.getText() + " " + rankCard.txt_qty.getText() + " "
-                + rankCard.txt_qty_rack_card.getText() + " " + rankCard.txt_balance.getText());
+        assertEquals(Arrays.asList("LOT1 10 50 40", "LOT2 20 50 20"), rows(new RankCard_Adapter(Arrays.asList(
+                new RankCard_Lists("RC1", "LOT1", "10", "50", "40"), new RankCard_Lists("RC2", "LOT2", "20", "50", "20")), application())));
+        assertEquals(Arrays.asList("tape", "reel"), rows(new Material_Adapter(Arrays.asList(new Material_Lists("tape"), new Material_Lists("reel")), application())));
+    }
 
-        Material_Adapter materials = new Material_Adapter(Arrays.asList(new Material_Lists("tape"), new Material_Lists("reel")), application());
-        Material_Adapter.ViewHolder material = materials.onCreateViewHolder(parent, 0);
-        materials.onBindViewHolder(material, 1);
-        assertEquals("reel", material.txt_material.getText().toString());
+    /** Shows the adapter in a RecyclerView on a screen and gives the texts of each row it made. */
+    private static List<String> rows(RecyclerView.Adapter<?> adapter) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            List<String> texts = new ArrayList<>();
+            for (int j = 0; j < row.getChildCount(); j++) {
+                texts.add(((TextView) row.getChildAt(j)).getText().toString());
+            }
+            rows.add(String.join(" ", texts));
+        }
+        return rows;
     }
 
     @Test

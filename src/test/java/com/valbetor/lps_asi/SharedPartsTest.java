@@ -30,7 +30,6 @@ import com.valbetor.lps_asi.lib.SpinObject;
 import com.valbetor.lps_asi.lib.TcpClient;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -148,8 +147,8 @@ public class SharedPartsTest extends AppDriver {
     }
 
     /** Shows the adapter in a RecyclerView on a screen and gives the texts of each row it made. */
-    private static List<String> rows(RecyclerView.Adapter<?> adapter) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private List<String> rows(RecyclerView.Adapter<?> adapter) {
+        Activity activity = start(Activity.class, null);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -65,6 +66,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
      * means no print loop is running.
      */
     private volatile boolean stopThread = true;
+    Thread print_thread;
     EditText edt_label_qty;
     int PRINT_TIMES,LABEL_QTY;
     boolean error_print;
@@ -254,8 +256,8 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
 
         Date d = new Date();
         // Both times are parsed with this same "hh:mm aa" pattern, so the comparison uses only the
-        // time of day.
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+        // time of day. The markers of "08:00 AM" are English whatever the device's language.
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
         String currentTime = sdf.format(d);
         try {
             Date simpleDateFormat = sdf.parse("08:00 AM");
@@ -281,6 +283,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
                     .setTitleText("ERROR get_date")
                     .setContentText(e.getMessage())
                     .show();
+            return;
         }
         // start_dt and end_dt hold only "yyyy-MM-dd" here; the suffixes turn them into the window
         // bounds sent as start_dt and end_dt.
@@ -430,6 +433,8 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
             dialog.show();
             Clear_Layout();
         }else{
+            // A retry after a print error comes here directly, so the button is blocked here too.
+            Block_button();
             layout_alert.setVisibility(View.VISIBLE);
             txt_message.setText("Printing label....");
             // The quantity was normalised in Check_DataInput. On a retry after an error, the value
@@ -439,7 +444,8 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
             stopThread = false;
             Log.d("Thread.sleep", "stopThread: " + stopThread + ":" + PRINT_TIMES);
             Runnable runnable = new ExampleRunnable();
-            new Thread(runnable).start();
+            print_thread = new Thread(runnable);
+            print_thread.start();
         }
     }
 
@@ -483,9 +489,12 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
             new AsyncTcpClient(getApplicationContext(), (String) Settings.getMgmtList().get("printer_server_ip"), Integer.parseInt((String) Settings.getMgmtList().get("printer_server_port")), command) {
                 @Override
                 protected void onFinished(String result) {
+                    if (isDestroyed()) {
+                        return;
+                    }
                     Log.d(getString(R.string.tag),"TCP response: "+result);
-                    // Any reply other than "OK" counts as a print failure. It turns on error_print
-                    // and unlocks the button so the print can be retried.
+                    // Any reply other than "OK" counts as a print failure. It ends the print loop at
+                    // once, turns on error_print and unlocks the button so the print can be retried.
                     if(result.equals("OK")){
                         if (stopThread) {
                             Clear_Layout();
@@ -498,6 +507,8 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
                                     .show();
                         }
                     }else{
+                        stopThread = true;
+                        print_thread.interrupt();
                         error_print = true;
                         layout_alert.setVisibility(View.GONE);
                         Unblock_button();
@@ -712,6 +723,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        stopThread = true;
         super.onDestroy();
     }
 

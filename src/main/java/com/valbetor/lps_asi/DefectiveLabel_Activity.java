@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -70,6 +71,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 	 * print loop is running.
 	 */
 	private volatile boolean stopThread = true;
+	Thread print_thread;
 	public static final int SIGN_INVOICE_ACTIVITY = 100;
 	public static final int SIGN_DO_ACTIVITY = 101;
 	Spinner spinner_rank;
@@ -215,8 +217,9 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 		try {
 			Date now = new Date();
 			// Both times are parsed with the same time-only pattern, so the comparison uses time
-			// of day only, with no date part.
-			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+			// of day only, with no date part. The markers of "08:00 AM" are English whatever the
+			// device's language.
+			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
 			String current_time = sdf.format(now);
 
 			Date compareDate = sdf.parse("08:00 AM");
@@ -286,7 +289,9 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 					.setContentText("กรุณากรอกหมายเลขเครื่องจักร.!")
 					.show();
 		}
-		else if(edt_ics_code.getText().toString().equals("")){
+		// A code that no rank lookup answered leaves the rank spinner empty, and Check_Item needs
+		// its selected rank.
+		else if(edt_ics_code.getText().toString().equals("") || spinner_rank.getSelectedItem()==null){
 			Unblock_button();
 			new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("แจ้งเตือน")
@@ -554,8 +559,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 	 */
 	private void Check_Item() {
 		ICS_Code = edt_ics_code.getText().toString().trim();
-		// getSelectedItem returns null when the spinner is empty. The resulting exception is not
-		// caught here.
+		// Check_DataInput has made sure that a rank is selected.
 		Rank = spinner_rank.getSelectedItem().toString().trim();
 		try {
 			txt_message.setText("Please wait, searching data...");
@@ -625,7 +629,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 
 		try {
 			Date now = new Date();
-			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
 			String current_time = sdf.format(now);
 
 			Date compareDate = sdf.parse("08:00 AM");
@@ -654,10 +658,9 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 					.setTitleText("ERROR get_date")
 					.setContentText(e.getMessage())
 					.show();
+			return;
 		}
 
-		// If parsing failed above, start_dt and end_dt keep earlier values or null, and this still
-		// runs.
 		start_dt = start_dt + " " + "08:00:00";
 		end_dt = end_dt + " " + "07:59:59";
 
@@ -799,6 +802,8 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			Clear_Layout();
 		}
 		else {
+			// A retry after a print error comes here directly, so the button is blocked here too.
+			Block_button();
 			layout_alert.setVisibility(View.VISIBLE);
 			txt_message.setText("Printing label....");
 
@@ -810,7 +815,8 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			Log.d("Thread.sleep", "stopThread: " + stopThread + ":" + PRINT_TIMES);
 
 			Runnable r = new DefectiveLabel_Activity.ExampleRunnable();
-			new Thread(r).start();
+			print_thread = new Thread(r);
+			print_thread.start();
 		}
 	}
 
@@ -863,6 +869,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			new AsyncTcpClient(getApplicationContext(),(String)Settings.getMgmtList().get("printer_server_ip"), Integer.parseInt((String)Settings.getMgmtList().get("printer_server_port")), message) {
 				@Override
 				protected void onFinished(String result) {
+					if (isDestroyed()) return;
 					Log.d(getString(R.string.tag), "TCP response: " + result);
 
 					// Intermediate OK replies do nothing. Only the reply that comes after
@@ -880,9 +887,10 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 									.show();
 						}
 					} else {
-						// Any non-OK reply locks the inputs and sets error_print, so the next
-						// print press retries with the same lot. Jobs still queued by the loop
-						// keep being sent.
+						// Any non-OK reply ends the loop at once, locks the inputs and sets
+						// error_print, so the next print press retries with the same lot.
+						stopThread = true;
+						print_thread.interrupt();
 						error_print = true;
 						Unblock_button();
 						layout_alert.setVisibility(View.GONE);
@@ -1049,13 +1057,14 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			}
 			else {
 				Toast.makeText(getApplicationContext(), "Photo file cannot be created!!", Toast.LENGTH_LONG).show();
+				Unblock_button();
 			}
 		} else {
 			Toast.makeText(getApplicationContext(), "Camera activity not found!!", Toast.LENGTH_LONG).show();
+			Unblock_button();
 		}
-		// This runs as soon as the camera is launched. The print button is free again before the
-		// photo result arrives.
-		Unblock_button();
+		// Once the camera is launched, the print button stays blocked until the photo is
+		// cancelled, its upload fails or the labels are printed.
 	}
 
 	/**
@@ -1153,6 +1162,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 										Command_Print();
 									}
 									else {
+										Unblock_button();
 										layout_alert.setVisibility(View.GONE);
 										DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 											@Override
@@ -1162,17 +1172,21 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 										new MyAlertDialog(DefectiveLabel_Activity.this, "Error",
 												"Please report the problems to Northwind Systems.", listener);
 									}
-
-									Unblock_button();
 								} catch (JSONException e) {
+									Unblock_button();
 									layout_alert.setVisibility(View.GONE);
 									e.printStackTrace();
 									Log.d(getString(R.string.tag), "catch:1 ");
+									new SweetAlertDialog(DefectiveLabel_Activity.this, SweetAlertDialog.ERROR_TYPE)
+											.setTitleText("ERROR")
+											.setContentText(e.getMessage())
+											.show();
 								}
 							}
 						}.execute();
 
 					} catch (JSONException e) {
+						Unblock_button();
 						layout_alert.setVisibility(View.GONE);
 						e.printStackTrace();
 						Log.d(getString(R.string.tag), "catch:2 ");
@@ -1182,7 +1196,8 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			default:
 				break;
 		}
-		Unblock_button();
+		// A photo being uploaded keeps the print button blocked.
+		if (resultCode != RESULT_OK) Unblock_button();
 	}
 
 	public void deleteImage(String file) {
@@ -1218,6 +1233,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
+		stopThread = true;
 		super.onDestroy();
 	}
 

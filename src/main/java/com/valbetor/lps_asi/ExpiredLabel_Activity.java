@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -39,6 +40,7 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
     Button btn_print;
     ConstraintLayout layout_alert;
     private volatile boolean stopThread = true;
+    Thread print_thread;
     boolean b_print = false, error_print;
     String str_date, str_role, dt_taping, start_dt, end_dt, dt_to_server;
     SimpleDateFormat date_fm, date_taping_fm, date_time_fm;
@@ -93,7 +95,8 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
         {
             Date date = new Date();
             // Formatting and reparsing drops the date part, so "before" compares clock times only.
-            SimpleDateFormat time_fm = new SimpleDateFormat("hh:mm aa");
+            // The markers of "08:00 AM" are English whatever the device's language.
+            SimpleDateFormat time_fm = new SimpleDateFormat("hh:mm aa", Locale.US);
             String cur_time = time_fm.format(date);
             Date old_24hrs = time_fm.parse("08:00 AM");
             Date cur_24hrs = time_fm.parse(cur_time);
@@ -252,8 +255,9 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
         {
             Date date = new Date();
             // Both times are formatted and parsed with the same 12-hour pattern, so only the time
-            // of day is compared against 08:00 AM.
-            SimpleDateFormat time_fm = new SimpleDateFormat("hh:mm aa");
+            // of day is compared against 08:00 AM. Its markers are English whatever the device's
+            // language.
+            SimpleDateFormat time_fm = new SimpleDateFormat("hh:mm aa", Locale.US);
             String cur_time = time_fm.format(date);
             Date old_24hrs = time_fm.parse("08:00 AM");
             Date cur_24hrs = time_fm.parse(cur_time);
@@ -290,6 +294,7 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
                     .setTitleText("ERROR get_date")
                     .setContentText(e.getMessage())
                     .show();
+            return;
         }
 
         // The shift window runs from 08:00:00 on the start day to 07:59:59 on the end day. Before
@@ -435,6 +440,8 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
             Clear_Layout();
         }
         else {
+            // A resend after a print error comes here directly, so the button is blocked here too.
+            Block_button();
             layout_alert.setVisibility(View.VISIBLE);
             txt_message.setText("Printing label....");
 
@@ -447,7 +454,8 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
             Log.d("Thread.sleep", "stopThread: " + stopThread + ":" + PRINT_TIMES);
 
             ExampleRunnable runnable = new ExampleRunnable();
-            new Thread(runnable).start();
+            print_thread = new Thread(runnable);
+            print_thread.start();
         }
     }
     class ExampleRunnable implements Runnable {
@@ -488,6 +496,8 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
             new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("printer_server_ip"), Integer.parseInt(Settings.getMgmtList().get("printer_server_port")), command) {
                 @Override
                 protected void onFinished(String result) {
+                    if (isDestroyed())
+                        return;
                     Log.d(getString(R.string.tag), "TCP response: " + result);
                     if(result.equals("OK")){
                         // Only the reply to a send made after stopThread was set clears the screen
@@ -503,8 +513,11 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
                                     .show();
                         }
                     } else {
+                        // A failed label ends the loop at once, so no later label is sent.
                         // error_print makes the next Print press resend instead of generating a
                         // new label. It also blocks scans and Clear until Clear_Layout resets it.
+                        stopThread = true;
+                        print_thread.interrupt();
                         error_print=true;
                         layout_alert.setVisibility(View.GONE);
                         Unblock_button();
@@ -647,6 +660,7 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        stopThread = true;
         super.onDestroy();
     }
 

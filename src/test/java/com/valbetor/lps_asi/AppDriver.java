@@ -149,6 +149,14 @@ public abstract class AppDriver {
 
     /** Plays the camera app: writes a JPEG where it was asked to, then answers with resultCode. */
     protected void camera(int resultCode) throws Exception {
+        answerCamera(resultCode);
+        if (resultCode == Activity.RESULT_OK) {
+            settle();
+        }
+    }
+
+    /** As camera, but returns as soon as the screen has the answer, with its upload still pending. */
+    protected void answerCamera(int resultCode) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         if (resultCode == Activity.RESULT_OK) {
             Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -159,9 +167,11 @@ public abstract class AppDriver {
         }
         ShadowDialog.reset();
         shadowOf(screen).receiveResult(request.intent, resultCode, new Intent());
-        if (resultCode == Activity.RESULT_OK) {
-            settle();
-        }
+    }
+
+    /** Closes the screen in front as the system does once it is finished. */
+    protected void close() {
+        controllers.get(controllers.size() - 1).pause().stop().destroy();
     }
 
     /** Waits until the screen's "please wait" overlay is gone or the camera is asked for. */
@@ -171,6 +181,12 @@ public abstract class AppDriver {
             return alert == null || alert.getVisibility() != View.VISIBLE
                     || shadowOf(screen).peekNextStartedActivityForResult() != null;
         });
+    }
+
+    /** Lets the screen run for the given time, as a waiting operator does. */
+    protected static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     protected static void waitFor(BooleanSupplier condition) {

@@ -7,13 +7,16 @@ import android.widget.Spinner;
 
 import com.valbetor.lps_asi.lib.KeyMapping;
 import com.valbetor.lps_asi.lib.Model_Name;
+import com.valbetor.lps_asi.lib.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class ChangeModelTest extends AppDriver {
@@ -27,7 +30,9 @@ public class ChangeModelTest extends AppDriver {
         return models;
     }
 
+    /** The handhelds run in Thai, whose AM/PM markers are not "AM" and "PM". */
     @Test
+    @Config(qualifiers = "th")
     public void printsLabelsForChosenModel() throws Exception {
         open(R.id.btn_change_model);
         scan("100001");
@@ -46,6 +51,44 @@ public class ChangeModelTest extends AppDriver {
         assertEquals("TP01412010000001", request.getJSONArray("rank_card_datas").getJSONObject(0).getString("lot_no"));
         assertEquals(Arrays.asList("ICS0000002|LED3528-W02|4000|" + lot + "|CUST-02|"), standIns.printServer.printed);
         assertEquals("Print : OK", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void printErrorStopsTheJobsAndPrintSendsThemOnceMore() throws Exception {
+        open(R.id.btn_change_model);
+        scan("100001");
+        scan("TP01412010000001");
+        type(R.id.edt_label_qty, "2");
+        String port = Settings.getMgmtList().put("printer_server_port", deadPort());
+        press(R.id.btn_print);
+        assertEquals("Can't connect to print server", dialog());
+        Settings.getMgmtList().put("printer_server_port", port);
+        idleFor(4500);
+        assertTrue(standIns.printServer.printed.isEmpty());
+        assertEquals("TP01412010000001", text(R.id.txt_lot_no));
+
+        int labels = standIns.webApi.labels.size();
+        screen.findViewById(R.id.btn_print).performClick();
+        waitFor(() -> standIns.printServer.printed.size() == 1);
+        key(KeyMapping.P2);
+        String lot = lastLabel().getString("taping_lot_no");
+        assertEquals(Collections.nCopies(2, "ICS0000002|LED3528-W02|4000|" + lot + "|CUST-02|"), standIns.printServer.printed);
+        assertEquals(labels, standIns.webApi.labels.size());
+        assertEquals("Print : OK", dialog());
+    }
+
+    @Test
+    public void closingTheScreenStopsPrinting() throws Exception {
+        open(R.id.btn_change_model);
+        scan("100001");
+        scan("TP01412010000001");
+        type(R.id.edt_label_qty, "2");
+        screen.findViewById(R.id.btn_print).performClick();
+        waitFor(() -> standIns.printServer.printed.size() == 1);
+        screen.findViewById(R.id.imb_back).performClick();
+        close();
+        idleFor(4500);
+        assertEquals(1, standIns.printServer.printed.size());
     }
 
     @Test

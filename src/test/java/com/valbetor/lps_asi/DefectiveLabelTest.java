@@ -9,14 +9,17 @@ import android.app.Activity;
 import android.widget.Spinner;
 
 import com.valbetor.lps_asi.lib.KeyMapping;
+import com.valbetor.lps_asi.lib.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 public class DefectiveLabelTest extends AppDriver {
 
@@ -40,7 +43,9 @@ public class DefectiveLabelTest extends AppDriver {
         return false;
     }
 
+    /** The handhelds run in Thai, whose AM/PM markers are not "AM" and "PM". */
     @Test
+    @Config(qualifiers = "th")
     public void uploadsPhotoAndPrintsLabels() throws Exception {
         fillForm();
         assertEquals("LED3528-W01", text(R.id.txt_name));
@@ -60,6 +65,31 @@ public class DefectiveLabelTest extends AppDriver {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
         assertEquals(Arrays.asList("ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"), standIns.printServer.printed);
         assertEquals("Print : OK", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void printErrorStopsTheJobsAndPrintSendsThemOnceMore() throws Exception {
+        fillForm();
+        type(R.id.edt_label_qty, "2");
+        String port = Settings.getMgmtList().put("printer_server_port", deadPort());
+        int labels = standIns.webApi.labels.size();
+        press(R.id.btn_print);
+        answerCamera(Activity.RESULT_OK);
+        screen.findViewById(R.id.btn_print).performClick();
+        settle();
+        assertEquals("Can't connect to print server", dialog());
+        assertEquals(labels + 1, standIns.webApi.labels.size());
+        Settings.getMgmtList().put("printer_server_port", port);
+        idleFor(4500);
+        assertTrue(standIns.printServer.printed.isEmpty());
+
+        screen.findViewById(R.id.btn_print).performClick();
+        waitFor(() -> standIns.printServer.printed.size() == 1);
+        key(KeyMapping.P2);
+        String lot = lastLabel().getString("taping_lot_no");
+        assertEquals(Collections.nCopies(2, "ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"), standIns.printServer.printed);
+        assertEquals(labels + 1, standIns.webApi.labels.size());
+        assertEquals("Print : OK", dialog());
     }
 
     @Test
@@ -98,6 +128,11 @@ public class DefectiveLabelTest extends AppDriver {
         type(R.id.edt_machine, "01");
         press(R.id.btn_print);
         assertEquals("กรุณากรอก ICS Code!", dialog());
+        type(R.id.edt_ics_code, "ICS00");
+        type(R.id.edt_remark, "dent");
+        press(R.id.btn_print);
+        assertEquals("กรุณากรอก ICS Code!", dialog());
+        type(R.id.edt_remark, "");
         type(R.id.edt_ics_code, "ICS0000001");
         type(R.id.edt_reel_qty, "4000");
         press(R.id.btn_print);

@@ -8,13 +8,17 @@ import com.valbetor.lps_asi.lib.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 public class ExpiredLabelTest extends AppDriver {
 
+    /** The handhelds run in Thai, whose AM/PM markers are not "AM" and "PM". */
     @Test
+    @Config(qualifiers = "th")
     public void printsLabelsUnderNewLot() throws Exception {
         open(R.id.btn_expired);
         scan("100001");
@@ -62,20 +66,24 @@ public class ExpiredLabelTest extends AppDriver {
         open(R.id.btn_expired);
         scan("100001");
         scan("TP01412010000001");
-        type(R.id.edt_label_qty, "1");
+        type(R.id.edt_label_qty, "2");
         String port = Settings.getMgmtList().put("printer_server_port", deadPort());
         press(R.id.btn_print);
         assertEquals("Can't connect to print server", dialog());
         String lot = lastLabel().getString("taping_lot_no");
+        Settings.getMgmtList().put("printer_server_port", port);
 
         key(KeyMapping.P3);
         scan("TP01412010000003");
         assertEquals("TP01412010000001", text(R.id.txt_lot_no));
+        idleFor(4500);
+        assertTrue(standIns.printServer.printed.isEmpty());
 
-        Settings.getMgmtList().put("printer_server_port", port);
         int labels = standIns.webApi.labels.size();
+        screen.findViewById(R.id.btn_print).performClick();
+        waitFor(() -> standIns.printServer.printed.size() == 1);
         key(KeyMapping.P2);
-        assertEquals(Arrays.asList("ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"), standIns.printServer.printed);
+        assertEquals(Collections.nCopies(2, "ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"), standIns.printServer.printed);
         assertEquals(labels, standIns.webApi.labels.size());
         assertEquals("Print : OK", dialog());
     }

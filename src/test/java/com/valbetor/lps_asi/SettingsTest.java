@@ -74,6 +74,12 @@ public class SettingsTest extends AppDriver {
         assertEquals("ftp", Settings.getServerMode());
         assertEquals("http://127.0.0.1:1/web_api", Settings.getMgmtList().get("web_api"));
         assertEquals("LEADER", Settings.getUsrList().get("200001"));
+
+        DocumentFile empty = DocumentFile.fromFile(Files.createTempDirectory("empty").toFile());
+        Settings.readSettingFile(empty, context.getContentResolver());
+        Settings.readManagementFile(empty, context.getContentResolver());
+        Settings.readUserInfoFile(empty, context.getContentResolver());
+        assertEquals("ftp", Settings.getServerMode());
     }
 
     @Test
@@ -119,7 +125,7 @@ public class SettingsTest extends AppDriver {
         standIns.stop();
         Settings.removeAllFileExceptSettings(files);
         Settings.init(context);
-        waitFor(() -> new File(files, "UserInfo.csv").exists());
+        idleFor(1000);
         Settings.init(context);
         assertTrue(Settings.getMgmtList().isEmpty() && Settings.getUsrList().isEmpty());
     }

@@ -105,6 +105,22 @@ public class SharedPartsTest extends AppDriver {
         replies.clear();
         new TcpClient("127.0.0.1", Integer.parseInt(deadPort()), application(), "hello", replies::add).run();
         assertEquals(Arrays.asList("ERROR"), replies);
+
+        replies.clear();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket server = new ServerSocket(0)) {
+            TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort(), application(), "hello", replies::add);
+            client.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            client.start();
+            try (Socket peer = server.accept()) {
+                new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
+                Thread.sleep(200);
+                client.stopClient();
+                client.join(5000);
+            }
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertEquals(Collections.emptyList(), replies);
     }
 
     private static Context application() {

@@ -74,7 +74,7 @@ public class Settings{
 		Log.d(context.getString(R.string.tag), "open file:" + getManagementInfo());
 
 		DocumentFile managementInfo= folder.findFile(getManagementInfo());
-		if(managementInfo.exists() && managementInfo.canRead()){
+		if(managementInfo!=null && managementInfo.exists() && managementInfo.canRead()){
 			// Get Uri from Storage Access Framework
 			try{
 				String data= FileUtil.readTextFromUri(managementInfo.getUri(), contentResolver);
@@ -83,7 +83,7 @@ public class Settings{
 
 				for(String line : list){
 					String[] item= line.split(",");
-					mgmtList.put(item[0], item[1]);
+					if(item.length>1) mgmtList.put(item[0], item[1]);
 				}
 			}catch(IOException e){
 				Log.d(context.getString(R.string.tag), "cannot read file, error:" + e.getMessage());
@@ -123,7 +123,7 @@ public class Settings{
 		Log.d(context.getString(R.string.tag), "open file:" + getSettingInfo());
 
 		DocumentFile setting_info= folder.findFile(getSettingInfo());
-		if(setting_info.exists() && setting_info.canRead()){
+		if(setting_info!=null && setting_info.exists() && setting_info.canRead()){
 			// Get Uri from Storage Access Framework
 			try{
 				String data= FileUtil.readTextFromUri(setting_info.getUri(), contentResolver);
@@ -132,7 +132,7 @@ public class Settings{
 
 				for(String line : list){
 					String[] item= line.split(",");
-					settingList.put(item[0], item[1]);
+					if(item.length>1) settingList.put(item[0], item[1]);
 				}
 			}catch(IOException e){
 				Log.d(context.getString(R.string.tag), "cannot read file, error:" + e.getMessage());
@@ -172,7 +172,7 @@ public class Settings{
 		Log.d(context.getString(R.string.tag), "open file:" + getUserInfo());
 
 		DocumentFile userInfo= folder.findFile(getUserInfo());
-		if(userInfo.exists() && userInfo.canRead()){
+		if(userInfo!=null && userInfo.exists() && userInfo.canRead()){
 			// Get Uri from Storage Access Framework
 			try{
 				String data= FileUtil.readTextFromUri(userInfo.getUri(), contentResolver);
@@ -181,7 +181,7 @@ public class Settings{
 
 				for(String line : list){
 					String[] item= line.split(",");
-					usrList.put(item[0], item[1]);
+					if(item.length>1) usrList.put(item[0], item[1]);
 				}
 			}catch(IOException e){
 				Log.d(context.getString(R.string.tag), "cannot read file, error:" + e.getMessage());
@@ -223,7 +223,10 @@ public class Settings{
 							Log.d(Settings.context.getString(R.string.tag), "response: " + response);
 							Log.d(Settings.context.getString(R.string.tag), "write management info file...");
 							try{
+								// an error reply is not the file
+								if(response_code!=200) throw new IOException("HTTP " + response_code);
 								FileUtil.writeFile(getManagementInfo(), context.getFilesDir().getAbsolutePath(), response);
+								Settings.readManagementFile(context.getFilesDir());
 							}catch(IOException e){
 								Log.d(Settings.context.getString(R.string.tag), "cannot write file, error:" + e.getMessage());
 							}
@@ -259,6 +262,7 @@ public class Settings{
 							Log.d(Settings.context.getString(R.string.tag), "response: " + response);
 							Log.d(Settings.context.getString(R.string.tag), "write user info file...");
 							try{
+								if(response_code!=200) throw new IOException("HTTP " + response_code);
 								FileUtil.writeFile(getUserInfo(), context.getFilesDir().getAbsolutePath(), response);
 							}catch(IOException e){
 								Log.d(Settings.context.getString(R.string.tag), "cannot write file, error:" + e.getMessage());

@@ -101,7 +101,10 @@ public class TcpClient extends Thread{
 				mSuccess= true;
 			}catch(Exception e){
 				Log.e(context.getString(R.string.tag), "S: Error", e);
-				mMessageListener.messageReceived("ERROR");
+				// stopClient has dropped the listener, and closing the stream ends the read here
+				if(mMessageListener!=null){
+					mMessageListener.messageReceived("ERROR");
+				}
 			}finally{
 				//the socket must be closed. It is not possible to reconnect to this socket
 				// after it is closed, which means a new socket instance has to be created.
@@ -109,7 +112,9 @@ public class TcpClient extends Thread{
 			}
 		}catch(Exception e){
 			Log.e(context.getString(R.string.tag), "C: Error", e);
-			mMessageListener.messageReceived("ERROR");
+			if(mMessageListener!=null){
+				mMessageListener.messageReceived("ERROR");
+			}
 		}
 	}
 

@@ -122,6 +122,20 @@ public abstract class AppDriver {
         return start((Class<T>) Class.forName(next.getComponent().getClassName()), next);
     }
 
+    /** Opens a label screen from the launcher and scans a leader and a known lot. */
+    protected void openLot(int button) throws Exception {
+        open(button);
+        scan("100001");
+        scan("TP01412010000001");
+    }
+
+    /** Presses Print, and P2 once the first label is out, as an operator who presses twice does. */
+    protected void pressPrintTwice() {
+        screen.findViewById(R.id.btn_print).performClick();
+        waitFor(() -> standIns.printServer.printed.size() == 1);
+        key(KeyMapping.P2);
+    }
+
     protected void scan(String code) {
         ShadowDialog.reset();
         ScanManager.pullTrigger(code, "QR");

@@ -34,9 +34,7 @@ public class ChangeModelTest extends AppDriver {
     @Test
     @Config(qualifiers = "th")
     public void printsLabelsForChosenModel() throws Exception {
-        open(R.id.btn_change_model);
-        scan("100001");
-        scan("TP01412010000001");
+        openLot(R.id.btn_change_model);
         assertEquals(Arrays.asList("ICS0000002"), models());
 
         ((Spinner) screen.findViewById(R.id.spinner_model)).setSelection(0);
@@ -55,9 +53,7 @@ public class ChangeModelTest extends AppDriver {
 
     @Test
     public void printErrorStopsTheJobsAndPrintSendsThemOnceMore() throws Exception {
-        open(R.id.btn_change_model);
-        scan("100001");
-        scan("TP01412010000001");
+        openLot(R.id.btn_change_model);
         type(R.id.edt_label_qty, "2");
         String port = Settings.getMgmtList().put("printer_server_port", deadPort());
         press(R.id.btn_print);
@@ -68,9 +64,7 @@ public class ChangeModelTest extends AppDriver {
         assertEquals("TP01412010000001", text(R.id.txt_lot_no));
 
         int labels = standIns.webApi.labels.size();
-        screen.findViewById(R.id.btn_print).performClick();
-        waitFor(() -> standIns.printServer.printed.size() == 1);
-        key(KeyMapping.P2);
+        pressPrintTwice();
         String lot = lastLabel().getString("taping_lot_no");
         assertEquals(Collections.nCopies(2, "ICS0000002|LED3528-W02|4000|" + lot + "|CUST-02|"), standIns.printServer.printed);
         assertEquals(labels, standIns.webApi.labels.size());
@@ -79,9 +73,7 @@ public class ChangeModelTest extends AppDriver {
 
     @Test
     public void closingTheScreenStopsPrinting() throws Exception {
-        open(R.id.btn_change_model);
-        scan("100001");
-        scan("TP01412010000001");
+        openLot(R.id.btn_change_model);
         type(R.id.edt_label_qty, "2");
         screen.findViewById(R.id.btn_print).performClick();
         waitFor(() -> standIns.printServer.printed.size() == 1);

@@ -83,9 +83,7 @@ public class DefectiveLabelTest extends AppDriver {
         idleFor(4500);
         assertTrue(standIns.printServer.printed.isEmpty());
 
-        screen.findViewById(R.id.btn_print).performClick();
-        waitFor(() -> standIns.printServer.printed.size() == 1);
-        key(KeyMapping.P2);
+        pressPrintTwice();
         String lot = lastLabel().getString("taping_lot_no");
         assertEquals(Collections.nCopies(2, "ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"), standIns.printServer.printed);
         assertEquals(labels + 1, standIns.webApi.labels.size());

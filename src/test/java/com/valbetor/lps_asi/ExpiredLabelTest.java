@@ -20,9 +20,7 @@ public class ExpiredLabelTest extends AppDriver {
     @Test
     @Config(qualifiers = "th")
     public void printsLabelsUnderNewLot() throws Exception {
-        open(R.id.btn_expired);
-        scan("100001");
-        scan("TP01412010000001");
+        openLot(R.id.btn_expired);
         assertEquals("LED3528-W01", text(R.id.txt_name));
         assertEquals("A1", text(R.id.txt_rank));
         assertEquals("01", text(R.id.txt_machine));
@@ -63,9 +61,7 @@ public class ExpiredLabelTest extends AppDriver {
 
     @Test
     public void printServerDownKeepsTheLotForRetry() throws Exception {
-        open(R.id.btn_expired);
-        scan("100001");
-        scan("TP01412010000001");
+        openLot(R.id.btn_expired);
         type(R.id.edt_label_qty, "2");
         String port = Settings.getMgmtList().put("printer_server_port", deadPort());
         press(R.id.btn_print);
@@ -80,9 +76,7 @@ public class ExpiredLabelTest extends AppDriver {
         assertTrue(standIns.printServer.printed.isEmpty());
 
         int labels = standIns.webApi.labels.size();
-        screen.findViewById(R.id.btn_print).performClick();
-        waitFor(() -> standIns.printServer.printed.size() == 1);
-        key(KeyMapping.P2);
+        pressPrintTwice();
         assertEquals(Collections.nCopies(2, "ICS0000001|LED3528-W01|4000|" + lot + "|CUST-01|"), standIns.printServer.printed);
         assertEquals(labels, standIns.webApi.labels.size());
         assertEquals("Print : OK", dialog());

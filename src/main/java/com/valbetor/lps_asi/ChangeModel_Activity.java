@@ -15,7 +15,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.keyence.autoid.sdk.scan.DecodeResult;
-import com.valbetor.lps_asi.ListData.User_Lists;
 import com.valbetor.lps_asi.lib.KeyMapping;
 import com.valbetor.lps_asi.lib.Model_Name;
 import com.valbetor.lps_asi.lib.MyAlert;
@@ -210,7 +209,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
                 // The employee code is checked against the user map held in Settings. Only the
                 // role "LEADER" is accepted, and any other role clears the user field.
                 if(Settings.getMap_user().containsKey(data)) {
-                    str_role = ((User_Lists) Settings.getMap_user().get(data)).getRole();
+                    str_role = Settings.getMap_user().get(data).getRole();
                     Log.d(getString(R.string.tag),"role user : "+str_role);
                     if (str_role.trim().equals("LEADER")) {
                         txt_user.setText(data);
@@ -426,7 +425,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         // or no lot was generated. In that case the screen is cleared and the operator must start
         // again.
         if(Settings.getNewModel().getICS_Code().trim().equals("") || Settings.getNewModel().getName().trim().equals("")
-                || Settings.getNewModel().getQty_Reel().toString().trim().equals("0") || GEN_LOT_TAPING.trim().equals("")){
+                || Settings.getNewModel().getQty_Reel().trim().equals("0") || GEN_LOT_TAPING.trim().equals("")){
             MyAlert dialog;
             dialog = new MyAlert(ChangeModel_Activity.this);
             dialog.setMessage("การสั่งพิมพ์เกิดข้อผิดพลาด +\n+ กรุณาทำรายการใหม่");
@@ -486,7 +485,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
             final String command = String.format("%s %s\r\n%s%s", "PST", "192.168.1.2-CHANGE-LABEL", "", command_param);
             Log.d(getString(R.string.tag), "payload: " + command_param);
 
-            new AsyncTcpClient(getApplicationContext(), (String) Settings.getMgmtList().get("printer_server_ip"), Integer.parseInt((String) Settings.getMgmtList().get("printer_server_port")), command) {
+            new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("printer_server_ip"), Integer.parseInt(Settings.getMgmtList().get("printer_server_port")), command) {
                 @Override
                 protected void onFinished(String result) {
                     if (isDestroyed()) {

@@ -28,7 +28,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.keyence.autoid.sdk.scan.DecodeResult;
 import com.valbetor.lps_asi.ListData.Machine_Lists;
-import com.valbetor.lps_asi.ListData.User_Lists;
 import com.valbetor.lps_asi.lib.KeyMapping;
 import com.valbetor.lps_asi.lib.MyAlert;
 import com.valbetor.lps_asi.lib.Settings;
@@ -119,7 +118,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 		stopThread = true;
 		scan_taping_label = false;
 
-		layout_alert = (ConstraintLayout) findViewById(R.id.layout_alert);
+		layout_alert = findViewById(R.id.layout_alert);
 		txt_date = findViewById(R.id.txt_date);
 		txt_user = findViewById(R.id.txt_user);
 		txt_model_name = findViewById(R.id.txt_name);
@@ -376,7 +375,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 				// The user must exist in the user map loaded through Settings. Otherwise the user
 				// field is emptied, and that blocks printing in Check_DataInput.
 				if (Settings.getMap_user().containsKey(decode_value)) {
-					str_role = ((User_Lists) Settings.getMap_user().get(decode_value)).getRole();
+					str_role = Settings.getMap_user().get(decode_value).getRole();
 					Log.d(getString(R.string.tag), "role user : " + str_role);
 					txt_user.setText(decode_value);
 				} else {
@@ -417,7 +416,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			JSONObject json = new JSONObject();
 			json.put("cmd", "search");
 			json.put("taping_lot_no", taping_lot_no);
-			new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/taping_label.php", json.toString()) {
+			new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/taping_label.php", json.toString()) {
 				@Override
 				protected void onFinished(String result, final int resultCode) {
 					Log.d(getString(R.string.tag), "response: " + result);
@@ -491,7 +490,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			JSONObject json = new JSONObject();
 			json.put("cmd", "search_rank");
 			json.put("ics_code", ics_code);
-			new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/item_master.php", json.toString()) {
+			new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/item_master.php", json.toString()) {
 				@Override
 				protected void onFinished(String result, final int resultCode) {
 					Log.d(getString(R.string.tag), "response: " + result);
@@ -569,7 +568,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			json.put("cmd", "search");
 			json.put("ics_code", ICS_Code);
 			json.put("rank", Rank);
-			new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/item_master.php", json.toString()) {
+			new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/item_master.php", json.toString()) {
 				@Override
 				protected void onFinished(String result, final int resultCode) {
 					Log.d(getString(R.string.tag), "response: " + result);
@@ -745,7 +744,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			JObject_data.put("tap_datas",json_arr_taping);
 			JObject_data.put("label_datas",json_arr_label);
 			JObject_data.put("rank_card_datas",json_arr_rank_card);
-			new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/generate_label.php", JObject_data.toString()) {
+			new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/generate_label.php", JObject_data.toString()) {
 				@Override
 				protected void onFinished(String result, final int resultCode) {
 					Log.d(getString(R.string.tag), "response: " + result);
@@ -866,7 +865,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			);
 			Log.d(getString(R.string.tag), "payload: " + payload);
 
-			new AsyncTcpClient(getApplicationContext(),(String)Settings.getMgmtList().get("printer_server_ip"), Integer.parseInt((String)Settings.getMgmtList().get("printer_server_port")), message) {
+			new AsyncTcpClient(getApplicationContext(),Settings.getMgmtList().get("printer_server_ip"), Integer.parseInt(Settings.getMgmtList().get("printer_server_port")), message) {
 				@Override
 				protected void onFinished(String result) {
 					if (isDestroyed()) return;
@@ -926,7 +925,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			JSONObject json = new JSONObject();
 			json.put("cmd", "search");
 			json.put("user_id", user_id);
-			new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/users.php", json.toString()) {
+			new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/users.php", json.toString()) {
 				@Override
 				protected void onFinished(String result, final int resultCode) {
 					Log.d(getString(R.string.tag), "response: " + result);
@@ -987,7 +986,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			JSONObject json = new JSONObject();
 			json.put("cmd", "check_machine_no");
 			json.put("machine_no", machine_no);
-			new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/machine_master.php", json.toString()) {
+			new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/machine_master.php", json.toString()) {
 				@Override
 				protected void onFinished(String result, final int resultCode) {
 					Log.d(getString(R.string.tag), "response: " + result);
@@ -1126,7 +1125,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 						String filename = GEN_LOT_TAPING + "_" + dt_to_photo + ".jpeg";
 						Log.d(getString(R.string.tag), "filename: " + filename);
 
-						String save_image_api = (String) Settings.getMgmtList().get("web_api") + "/save_image.php";
+						String save_image_api = Settings.getMgmtList().get("web_api") + "/save_image.php";
 
 						JSONObject json = new JSONObject();
 						json.put("image_file", filename);

@@ -52,7 +52,7 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expired_label);
-        default_view = (EditText)findViewById(R.id.txt_label_issue_tmp);
+        default_view = findViewById(R.id.txt_label_issue_tmp);
         calendar = Calendar.getInstance();
         date_time_fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date_fm = new SimpleDateFormat("yyyy-MM-dd");

@@ -30,9 +30,9 @@ public class MyAlert implements View.OnClickListener{
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_error);
         dialog.setCancelable(false);
-        button = (Button) dialog.findViewById(R.id.btn_ok);
+        button = dialog.findViewById(R.id.btn_ok);
         button.setOnClickListener(this);
-        txt_Message = (TextView)dialog.findViewById(R.id.txt_message);
+        txt_Message = dialog.findViewById(R.id.txt_message);
     }
     /**
      * Has no effect.

@@ -194,7 +194,7 @@ public class Settings{
 	public static void updateSettingsFile(Map<String, String> settings, String path){
 		settingList= settings;
 		try{
-			FileUtil.writeFile(getSettingInfo(), path, Utils.mapToCsv((HashMap)settings));
+			FileUtil.writeFile(getSettingInfo(), path, Utils.mapToCsv(settings));
 		}catch(IOException e){
 			Log.d(context.getString(R.string.tag), "cannot write file, error:" + e.getMessage());
 		}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class Utils {
@@ -16,7 +15,7 @@ public class Utils {
     /**
      * One "key,value" line an entry, as Settings reads its csv files.
      */
-    public static String mapToCsv(HashMap<String, String> map) {
+    public static String mapToCsv(Map<String, String> map) {
         StringBuilder csv = new StringBuilder();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             csv.append(entry.getKey()).append(",").append(entry.getValue()).append(System.getProperty("line.separator"));

@@ -215,8 +215,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
                         txt_user.setText(data);
                     } else {
                         txt_user.setText("");
-                        MyAlert dialog;
-                        dialog = new MyAlert(this);
+                        MyAlert dialog = new MyAlert(this);
                         dialog.setMessage("รหัสพนักงานนี้ไม่ใช่ leader!");
                         dialog.show();
                     }
@@ -251,7 +250,6 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         end_calendar = Calendar.getInstance();
 
         calendar = Calendar.getInstance();
-        calendar = (Calendar) calendar.clone();
 
         Date d = new Date();
         // Both times are parsed with this same "hh:mm aa" pattern, so the comparison uses only the
@@ -298,7 +296,6 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         String date = dt_taping.substring(6, 8);
 
         calendar = Calendar.getInstance();
-        calendar = (Calendar) calendar.clone();
         // One timestamp is used as create_dt in the tap, label and rank card records, so all three
         // carry the same time.
         dt_to_server = date_time_fm.format(calendar.getTime());
@@ -426,8 +423,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         // again.
         if(Settings.getNewModel().getICS_Code().trim().equals("") || Settings.getNewModel().getName().trim().equals("")
                 || Settings.getNewModel().getQty_Reel().trim().equals("0") || GEN_LOT_TAPING.trim().equals("")){
-            MyAlert dialog;
-            dialog = new MyAlert(ChangeModel_Activity.this);
+            MyAlert dialog = new MyAlert(ChangeModel_Activity.this);
             dialog.setMessage("การสั่งพิมพ์เกิดข้อผิดพลาด +\n+ กรุณาทำรายการใหม่");
             dialog.show();
             Clear_Layout();
@@ -695,8 +691,7 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
                             } else {
                                 layout_alert.setVisibility(View.GONE);
                                 txt_user.setText("");
-                                MyAlert dialog;
-                                dialog = new MyAlert(ChangeModel_Activity.this);
+                                MyAlert dialog = new MyAlert(ChangeModel_Activity.this);
                                 dialog.setMessage("รหัสพนักงานนี้ไม่ใช่ leader!");
                                 dialog.show();
                                 layout_alert.setVisibility(View.GONE);

@@ -673,7 +673,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 		String month = dt_taping.substring(4,6);
 		String date = dt_taping.substring(6,8);
 
-		calendar = (Calendar) (calendar = Calendar.getInstance()).clone();
+		calendar = Calendar.getInstance();
 		dt_to_server = date_time_fm.format(calendar.getTime());
 		Log.d(getString(R.string.tag), "dt_to_server : " + dt_to_server);
 
@@ -1114,7 +1114,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 					layout_alert.setVisibility(View.VISIBLE);
 					txt_message.setText("Please wait, saving photo...");
 					Bitmap bitmap = getPic();
-					calendar = (Calendar) (calendar = Calendar.getInstance()).clone();
+					calendar = Calendar.getInstance();
 					dt_to_photo = fm_dt_photo.format(calendar.getTime());
 					Log.d(getString(R.string.tag), "datetime_to_server: " + dt_to_photo);
 
@@ -1148,7 +1148,6 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 									if (JObject.getString("status").equals("success")) {
 										Toast.makeText(getApplicationContext(), "Photo saved.", Toast.LENGTH_LONG).show();
 
-										String currentPhotoPath = DefectiveLabel_Activity.this.currentPhotoPath;
 										boolean delete = new File(currentPhotoPath).delete();
 										Log.d(getString(R.string.tag), "file currentPhotoPath: " + currentPhotoPath);
 										Log.d(getString(R.string.tag), "file deleted: " + delete);

@@ -249,7 +249,6 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
         end_calendar = Calendar.getInstance();
 
         calendar = Calendar.getInstance();
-        calendar = (Calendar) calendar.clone();
 
         try
         {
@@ -314,7 +313,6 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
         dt_dd = dt_taping.substring(6, 8);
 
         calendar = Calendar.getInstance();
-        calendar = (Calendar) calendar.clone();
         dt_to_server = date_time_fm.format(calendar.getTime());
         Log.d(getString(R.string.tag), "dt_to_server : " + dt_to_server);
 
@@ -391,8 +389,7 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
                     try {
                         JSONObject result = new JSONObject(result_str);
 
-                        String response = "";
-                        response = result.getString("status");
+                        String response = result.getString("status");
                         int affected_rows = result.getInt("affected_rows");
                         // Both a "success" status and at least one affected row are required
                         // before printing starts. Otherwise the button is re-enabled.

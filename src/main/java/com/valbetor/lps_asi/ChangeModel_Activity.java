@@ -257,9 +257,9 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
         String currentTime = sdf.format(d);
         try {
-            Date simpleDateFormat = sdf.parse("08:00 AM");
+            Date compareDate = sdf.parse("08:00 AM");
             // The production day runs from 08:00 to 07:59:59 of the next day
-            if (sdf.parse(currentTime).before(simpleDateFormat)) {
+            if (sdf.parse(currentTime).before(compareDate)) {
                 Log.d("get_start_dt", "before");
                 start_calendar.add(Calendar.DATE, -1);
                 start_dt = date_fm.format(start_calendar.getTime());
@@ -438,14 +438,14 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
             PRINT_TIMES = 0;
             stopThread = false;
             Log.d("Thread.sleep", "stopThread: " + stopThread + ":" + PRINT_TIMES);
-            Runnable runnable = new ExampleRunnable();
+            Runnable runnable = new PrintRunnable();
             print_thread = new Thread(runnable);
             print_thread.start();
         }
     }
 
     // Sends one print job every 4 seconds until LABEL_QTY labels have been sent
-    class ExampleRunnable implements Runnable {
+    class PrintRunnable implements Runnable {
         @Override
         public void run() {
             // The loop checks stopThread before each pass. Print_Label sets it to true on the last
@@ -524,10 +524,10 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         try {
             txt_message.setText("Please wait, searching data...");
             layout_alert.setVisibility(View.VISIBLE);
-            JSONObject jsonObject_login = new JSONObject();
-            jsonObject_login.put("cmd", "search");
-            jsonObject_login.put("taping_lot_no", data_lot);
-            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/taping_label.php", jsonObject_login.toString()) {
+            JSONObject jsonObject_search = new JSONObject();
+            jsonObject_search.put("cmd", "search");
+            jsonObject_search.put("taping_lot_no", data_lot);
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/taping_label.php", jsonObject_search.toString()) {
                 @Override
                 protected void onFinished(String result, int responseCode) {
                     Log.d(getString(R.string.tag), "response: " + result);
@@ -591,12 +591,12 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         try {
             txt_message.setText("Please wait, searching data...");
             layout_alert.setVisibility(View.VISIBLE);
-            JSONObject jsonObject_login = new JSONObject();
-            jsonObject_login.put("cmd", "new_model");
-            jsonObject_login.put("name", sub_name);
-            jsonObject_login.put("rank", old_rank);
-            jsonObject_login.put("ics_code", old_Ics_Code);
-            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/item_master.php", jsonObject_login.toString()) {
+            JSONObject jsonObject_search = new JSONObject();
+            jsonObject_search.put("cmd", "new_model");
+            jsonObject_search.put("name", sub_name);
+            jsonObject_search.put("rank", old_rank);
+            jsonObject_search.put("ics_code", old_Ics_Code);
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/item_master.php", jsonObject_search.toString()) {
                 @Override
                 protected void onFinished(String result, int responseCode) {
                     Log.d(getString(R.string.tag), "response: " + result);
@@ -663,10 +663,10 @@ public class ChangeModel_Activity extends Scanner implements View.OnClickListene
         try {
             txt_message.setText("Please wait, searching data...");
             layout_alert.setVisibility(View.VISIBLE);
-            JSONObject jsonObject_login = new JSONObject();
-            jsonObject_login.put("cmd", "search");
-            jsonObject_login.put("user_id", data_user);
-            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/users.php", jsonObject_login.toString()) {
+            JSONObject jsonObject_search = new JSONObject();
+            jsonObject_search.put("cmd", "search");
+            jsonObject_search.put("user_id", data_user);
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/users.php", jsonObject_search.toString()) {
                 @Override
                 protected void onFinished(String result, int responseCode) {
                     Log.d(getString(R.string.tag), "response: " + result);

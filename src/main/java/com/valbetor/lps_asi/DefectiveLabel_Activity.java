@@ -813,7 +813,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 			stopThread = false;
 			Log.d("Thread.sleep", "stopThread: " + stopThread + ":" + PRINT_TIMES);
 
-			Runnable r = new DefectiveLabel_Activity.ExampleRunnable();
+			Runnable r = new PrintRunnable();
 			print_thread = new Thread(r);
 			print_thread.start();
 		}
@@ -823,7 +823,7 @@ public class DefectiveLabel_Activity extends Scanner implements View.OnClickList
 	 * Background loop. Each pass sends one job and then waits 4 s, and the loop stops once
 	 * stopThread is true.
 	 */
-	class ExampleRunnable implements Runnable {
+	class PrintRunnable implements Runnable {
 		@Override
 		public void run() {
 			while (!stopThread) {

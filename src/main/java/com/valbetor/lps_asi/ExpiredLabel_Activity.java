@@ -98,11 +98,11 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
             // The markers of "08:00 AM" are English whatever the device's language.
             SimpleDateFormat time_fm = new SimpleDateFormat("hh:mm aa", Locale.US);
             String cur_time = time_fm.format(date);
-            Date old_24hrs = time_fm.parse("08:00 AM");
-            Date cur_24hrs = time_fm.parse(cur_time);
+            Date compareDate = time_fm.parse("08:00 AM");
+            Date currentDate = time_fm.parse(cur_time);
 
             // before 08:00 the work day still belongs to yesterday
-            if(cur_24hrs.before(old_24hrs)){
+            if(currentDate.before(compareDate)){
                 calendar.add(Calendar.DATE,-1);
             }
             str_date = date_fm.format(calendar.getTime());
@@ -258,13 +258,13 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
             // language.
             SimpleDateFormat time_fm = new SimpleDateFormat("hh:mm aa", Locale.US);
             String cur_time = time_fm.format(date);
-            Date old_24hrs = time_fm.parse("08:00 AM");
-            Date cur_24hrs = time_fm.parse(cur_time);
+            Date compareDate = time_fm.parse("08:00 AM");
+            Date currentDate = time_fm.parse(cur_time);
 
             // The same 08:00 cutover as Check_Time. Before it, the start date and dt_taping move
             // back one day and the end date stays today. After it, only the end date moves
             // forward.
-            if(cur_24hrs.before(old_24hrs)){
+            if(currentDate.before(compareDate)){
                 Log.d("get_start_dt", "before");
 
                 start_calendar.add(Calendar.DATE,-1);
@@ -450,12 +450,12 @@ public class ExpiredLabel_Activity extends Scanner implements View.OnClickListen
             stopThread = false;
             Log.d("Thread.sleep", "stopThread: " + stopThread + ":" + PRINT_TIMES);
 
-            ExampleRunnable runnable = new ExampleRunnable();
+            PrintRunnable runnable = new PrintRunnable();
             print_thread = new Thread(runnable);
             print_thread.start();
         }
     }
-    class ExampleRunnable implements Runnable {
+    class PrintRunnable implements Runnable {
         @Override
         public void run() {
             // sends one label every 4 seconds until LABEL_QTY is reached

@@ -47,8 +47,8 @@ public class Material_Adapter extends RecyclerView.Adapter<Material_Adapter.View
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // Position must be within data; the list is not copied, so a shorter list without notify
         // throws here.
-        final Material_Lists noti = data.get(position);
-        holder.txt_material.setText(noti.getMaterial());
+        final Material_Lists material = data.get(position);
+        holder.txt_material.setText(material.getMaterial());
     }
 
     @Override

@@ -40,13 +40,13 @@ public class RankCard_Adapter extends RecyclerView.Adapter<RankCard_Adapter.View
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final RankCard_Lists noti = data.get(position);
-        holder.txt_lot_no.setText(noti.getLotNo());
+        final RankCard_Lists rankCard = data.get(position);
+        holder.txt_lot_no.setText(rankCard.getLotNo());
         // These values are Strings, so setText(CharSequence) is used; passing an int here would be
         // read as a resource id instead.
-        holder.txt_qty.setText(noti.getQty_Used());
-        holder.txt_qty_rack_card.setText(noti.getQty_RankCard());
-        holder.txt_balance.setText(noti.getBalance_RankCard());
+        holder.txt_qty.setText(rankCard.getQty_Used());
+        holder.txt_qty_rack_card.setText(rankCard.getQty_RankCard());
+        holder.txt_balance.setText(rankCard.getBalance_RankCard());
     }
 
     @Override

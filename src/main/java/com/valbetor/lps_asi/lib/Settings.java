@@ -16,6 +16,7 @@ import com.valbetor.lps_asi.lib.common.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -224,7 +225,7 @@ public class Settings{
 							Log.d(Settings.context.getString(R.string.tag), "write management info file...");
 							try{
 								// an error reply is not the file
-								if(response_code!=200) throw new IOException("HTTP " + response_code);
+								if(response_code!=HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + response_code);
 								FileUtil.writeFile(getManagementInfo(), context.getFilesDir().getAbsolutePath(), response);
 								Settings.readManagementFile(context.getFilesDir());
 							}catch(IOException e){
@@ -262,7 +263,7 @@ public class Settings{
 							Log.d(Settings.context.getString(R.string.tag), "response: " + response);
 							Log.d(Settings.context.getString(R.string.tag), "write user info file...");
 							try{
-								if(response_code!=200) throw new IOException("HTTP " + response_code);
+								if(response_code!=HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + response_code);
 								FileUtil.writeFile(getUserInfo(), context.getFilesDir().getAbsolutePath(), response);
 							}catch(IOException e){
 								Log.d(Settings.context.getString(R.string.tag), "cannot write file, error:" + e.getMessage());

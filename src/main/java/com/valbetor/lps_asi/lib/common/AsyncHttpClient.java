@@ -39,7 +39,7 @@ public abstract class AsyncHttpClient extends AsyncTask<Void, Void, String> {
             connection.setReadTimeout(30000);
             send(connection);
             responseCode = connection.getResponseCode();
-            InputStream in = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             return in == null ? "" : FileUtil.readAll(in);
         } catch (Exception e) {
             Log.e(context.getString(R.string.tag), "HTTP error: " + url, e);

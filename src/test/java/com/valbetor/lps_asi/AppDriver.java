@@ -18,6 +18,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.keyence.autoid.sdk.scan.ScanManager;
 import com.valbetor.lps_asi.lib.KeyMapping;
+import com.valbetor.lps_asi.lib.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -127,6 +128,15 @@ public abstract class AppDriver {
         open(button);
         scan("100001");
         scan("TP01412010000001");
+    }
+
+    /** Opens the screen with a leader and a lot, and presses Print for 2 labels while the print server is down. */
+    protected void printWithServerDown(int button) throws Exception {
+        openLot(button);
+        type(R.id.edt_label_qty, "2");
+        String port = Settings.getMgmtList().put("printer_server_port", deadPort());
+        press(R.id.btn_print);
+        Settings.getMgmtList().put("printer_server_port", port);
     }
 
     /** Presses Print, and P2 once the first label is out, as an operator who presses twice does. */

@@ -7,7 +7,6 @@ import android.widget.Spinner;
 
 import com.valbetor.lps_asi.lib.KeyMapping;
 import com.valbetor.lps_asi.lib.Model_Name;
-import com.valbetor.lps_asi.lib.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,12 +52,8 @@ public class ChangeModelTest extends AppDriver {
 
     @Test
     public void printErrorStopsTheJobsAndPrintSendsThemOnceMore() throws Exception {
-        openLot(R.id.btn_change_model);
-        type(R.id.edt_label_qty, "2");
-        String port = Settings.getMgmtList().put("printer_server_port", deadPort());
-        press(R.id.btn_print);
+        printWithServerDown(R.id.btn_change_model);
         assertEquals("Can't connect to print server", dialog());
-        Settings.getMgmtList().put("printer_server_port", port);
         idleFor(4500);
         assertTrue(standIns.printServer.printed.isEmpty());
         assertEquals("TP01412010000001", text(R.id.txt_lot_no));

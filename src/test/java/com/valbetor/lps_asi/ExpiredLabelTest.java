@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valbetor.lps_asi.lib.KeyMapping;
-import com.valbetor.lps_asi.lib.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,13 +60,9 @@ public class ExpiredLabelTest extends AppDriver {
 
     @Test
     public void printServerDownKeepsTheLotForRetry() throws Exception {
-        openLot(R.id.btn_expired);
-        type(R.id.edt_label_qty, "2");
-        String port = Settings.getMgmtList().put("printer_server_port", deadPort());
-        press(R.id.btn_print);
+        printWithServerDown(R.id.btn_expired);
         assertEquals("Can't connect to print server", dialog());
         String lot = lastLabel().getString("taping_lot_no");
-        Settings.getMgmtList().put("printer_server_port", port);
 
         key(KeyMapping.P3);
         scan("TP01412010000003");
